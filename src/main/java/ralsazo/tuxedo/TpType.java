@@ -65,21 +65,18 @@ public class TpType {
      * @param mb      buffer size
      */
     public TpType(String type, String subtype, int mb) throws TuxError {
-        this.peer = 0;
         peer = tpalloc(type, subtype, mb);
     }
 
 
     public TpType(String type, String subtype) throws TuxError {
-        this.peer = 0;
         // Without a size, 2048 is allocated.
         peer = tpalloc(type, subtype, 2048);
     }
 
 
-    public TpType(String string) throws TuxError {
-        this.peer = 0;
-        peer = tpalloc(string, "", 2048);
+    public TpType(String type) throws TuxError {
+        peer = tpalloc(type, "", 2048);
     }
 
 
