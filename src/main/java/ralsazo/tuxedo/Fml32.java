@@ -37,7 +37,7 @@ public class Fml32 extends TpType {
         // Default size is 2048 with an empty subtype. IsIterationDone reports true until
         // IterationInit is called.
         peer = tpalloc(TpType.FMLTYPE32, "", 2048);
-        this.currentFieldId = 0;
+        this.currentFieldId = FIRSTFLDID;
         this.currentOccurrence = 0;
         this.iterationDone = true;
     }
@@ -45,7 +45,7 @@ public class Fml32 extends TpType {
 
     public Fml32(int mb) throws TuxError {
         peer = tpalloc(TpType.FMLTYPE32, "", mb);
-        this.currentFieldId = 0;
+        this.currentFieldId = FIRSTFLDID;
         this.currentOccurrence = 0;
         this.iterationDone = true;
     }
@@ -217,7 +217,7 @@ public class Fml32 extends TpType {
     public void IterationInit() {
         // Restarts at field id 0 (FIRSTFLDID), occurrence 0, and clears the done flag. This must
         // run before the first Fnext of each pass.
-        this.currentFieldId = 0;
+        this.currentFieldId = FIRSTFLDID;
         this.currentOccurrence = 0;
         this.iterationDone = false;
     }
