@@ -300,12 +300,16 @@ J(jobject, Fml32, Fnext)(ENV, jboolean first) {
 	jfieldID fi = F(e, o, "currentFieldId", "I"), fo = F(e, o, "currentOccurrence", "I");
 	FLDID32 id = first ? FIRSTFLDID : JN(GetIntField, o, fi);
 	FLDOCC32 oc = first ? 0 : JN(GetIntField, o, fo);
-	int r = Fnext32(FB, &id, &oc, NULL, NULL);
+	FLDLEN32 n = Fsizeof32(FB);
+	char *v = malloc(n);
+	int r = Fnext32(FB, &id, &oc, v, &n);
+	jobject x = r > 0 ? box(e, Fldtype32(id), v, n) : NULL;
+	free(v);
 	if (r < 0) return FE("Fnext32"), NULL;
 	if (!r) return JN(SetBooleanField, o, F(e, o, "iterationDone", "Z"), JNI_TRUE), NULL;
 	JN(SetIntField, o, fi, id);
 	JN(SetIntField, o, fo, oc);
-	return get(e, o, id, oc, -1);
+	return x;
 }
 
 J(jboolean, Fml32, Fpres)(ENV, jint id, jint oc) { return Fpres32(FB, id, oc); }
